@@ -135,6 +135,9 @@ public class FileTransferManagerImpl implements BundleActivator, ServiceListener
       eventAdminTracker = null;
     }
 
+    if (storage != null) {
+      storage.close();
+    }
   }
 
   /**
