@@ -121,6 +121,10 @@ class Gateway {
         throw new NoSuchMethodException(name);
     }
 
+    static void set(Object target, String field, Object value) throws Exception {
+        target.getClass().getField(field).set(target, value);
+    }
+
     Event event() throws InterruptedException {
         return events.poll(10, TimeUnit.SECONDS);
     }
