@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -114,7 +113,7 @@ public class Backend implements BundleActivator, Connection, CommunicationServic
                 out.writeUTF("Unknown file type: " + fd.getFileType());
             } else {
                 try (OutputStream fileOut = new FileOutputStream(file, true)) {
-                    copy(in, fileOut, size);
+                    fileOut.write(in.readNBytes((int) size));
                 }
                 file.setLastModified(lastModified);
                 out.writeBoolean(true);
@@ -135,7 +134,7 @@ public class Backend implements BundleActivator, Connection, CommunicationServic
                 out.writeLong(file.length() - start);
                 try (FileInputStream fileIn = new FileInputStream(file)) {
                     fileIn.getChannel().position(start);
-                    copy(fileIn, out, file.length() - start);
+                    fileIn.transferTo(out);
                 }
             }
         } else {
@@ -146,17 +145,5 @@ public class Backend implements BundleActivator, Connection, CommunicationServic
             handler.processMessage(this, reply, null);
         }
         return null;
-    }
-
-    private static void copy(InputStream in, OutputStream out, long size) throws IOException {
-        byte[] buffer = new byte[8192];
-        for (long left = size; left > 0; ) {
-            int read = in.read(buffer, 0, (int) Math.min(buffer.length, left));
-            if (read < 0) {
-                throw new IOException("Stream ended " + left + " bytes early");
-            }
-            out.write(buffer, 0, read);
-            left -= read;
-        }
     }
 }
