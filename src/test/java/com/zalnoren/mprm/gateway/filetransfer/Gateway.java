@@ -129,6 +129,14 @@ class Gateway {
         return events.poll(10, TimeUnit.SECONDS);
     }
 
+    /** Whether the file is gone within 10 seconds: a task is removed after its event is posted. */
+    static boolean gone(File file) throws InterruptedException {
+        for (int i = 0; i < 200 && file.exists(); i++) {
+            Thread.sleep(50);
+        }
+        return !file.exists();
+    }
+
     File db(String... key) {
         return new File(new File(dir, "db"), String.join(File.separator, key));
     }

@@ -36,11 +36,16 @@ public class PendingTest {
     }
 
     @Test
-    public void pendingTasksRunWhenTheConnectionIsRegistered() throws Throwable {
+    public void withoutConnectionListFailsAndTasksWaitForIt() throws Throwable {
         Gateway gateway = new Gateway();
         try {
             Files.writeString(new File(gateway.dir, "backend/logs/remote.txt").toPath(), "remote content");
             gateway.bundle("stub.backend").stop();
+            try {
+                call(gateway.manager(), "listRemoteFiles", "logs");
+                fail();
+            } catch (IOException expected) {
+            }
             pending(gateway, "uploadFile", upload(gateway, "local.txt", true), null);
             File target = new File(gateway.dir, "local/remote.txt");
             pending(gateway, "downloadFile", gateway.descriptor("logs", "remote.txt", target.getPath()), null);
@@ -52,8 +57,8 @@ public class PendingTest {
             assertNull(gateway.event().getProperty("error.message"));
             assertEquals("content of local.txt", Files.readString(new File(gateway.dir, "backend/logs/local.txt").toPath()));
             assertEquals("remote content", Files.readString(target.toPath()));
-            assertFalse(gateway.db("Uploads", "logs", "local.txt").exists());
-            assertFalse(gateway.db("Downloads", "logs", "remote.txt").exists());
+            assertTrue(Gateway.gone(gateway.db("Uploads", "logs", "local.txt")));
+            assertTrue(Gateway.gone(gateway.db("Downloads", "logs", "remote.txt")));
         } finally {
             gateway.stop();
         }
@@ -79,7 +84,7 @@ public class PendingTest {
             assertTrue(new File(backend, "persistent.txt").isFile());
             assertFalse(new File(backend, "transient.txt").exists());
             assertFalse(new File(backend, "expired.txt").exists());
-            assertFalse(gateway.db("Uploads", "logs", "transient.txt").exists());
+            assertTrue(Gateway.gone(gateway.db("Uploads", "logs", "transient.txt")));
             assertTrue(gateway.db("Uploads", "logs", "expired.txt").isFile());
         } finally {
             gateway.stop();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,17 +114,5 @@ public class TransferTest {
         assertEquals("Unknown file type: nosuchtype", finished("download", "a.txt"));
         call(manager, "uploadFile", "nosuchtype", "b.txt", file("local/b.txt", "b"), false);
         assertEquals("Unknown file type: nosuchtype", finished("upload", "b.txt"));
-    }
-
-    @Test
-    public void listWithoutConnectionFails() throws Throwable {
-        gateway.bundle("stub.backend").stop();
-        try {
-            call(manager, "listRemoteFiles", "logs");
-            fail();
-        } catch (IOException expected) {
-        } finally {
-            gateway.bundle("stub.backend").start();
-        }
     }
 }
