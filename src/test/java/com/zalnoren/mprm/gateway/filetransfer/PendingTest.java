@@ -17,10 +17,10 @@ import org.junit.Test;
 
 public class PendingTest {
 
-    /** Starts a transfer while the backend is stopped, so that it stays pending. */
-    private static void pending(Gateway gateway, String job, Map<String, Object> fd, Object options) throws Throwable {
+    /** Calls the manager while the backend is stopped: the call fails, and a transfer stays pending. */
+    private static void pending(Gateway gateway, String job, Object... args) throws Throwable {
         try {
-            call(gateway.manager(), job, fd, options);
+            call(gateway.manager(), job, args);
             fail();
         } catch (IOException expected) {
         }
@@ -41,11 +41,7 @@ public class PendingTest {
         try {
             Files.writeString(new File(gateway.dir, "backend/logs/remote.txt").toPath(), "remote content");
             gateway.bundle("stub.backend").stop();
-            try {
-                call(gateway.manager(), "listRemoteFiles", "logs");
-                fail();
-            } catch (IOException expected) {
-            }
+            pending(gateway, "listRemoteFiles", "logs");
             pending(gateway, "uploadFile", upload(gateway, "local.txt", true), null);
             File target = new File(gateway.dir, "local/remote.txt");
             pending(gateway, "downloadFile", gateway.descriptor("logs", "remote.txt", target.getPath()), null);
