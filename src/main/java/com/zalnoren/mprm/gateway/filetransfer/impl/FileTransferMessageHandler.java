@@ -90,6 +90,7 @@ public class FileTransferMessageHandler implements MessageHandler, ServiceListen
 	 * cleans up all resources, references etc. used by this message handler
 	 */
 	public void destroy() {
+		manager.getBundleContext().removeServiceListener(this);
 		// cs is null when no service was ever found, or after an UNREGISTERING event cleared it.
 		if (cs != null)
 			cs.unregisterMessageHandler(this);
