@@ -201,7 +201,7 @@ public class FileTransferManagerImpl implements BundleActivator, ServiceListener
             log.error("File transfer task has expired: " + task , null);
             continue;
           }
-          if (task.transferType == 1) {
+          if (task.transferType == FileTransferID.UPLOAD) {
             // Throws IOException when there is no connection; the catch below logs it and the loop
             // moves on to the next task.
             uploadFile(task);
@@ -385,7 +385,7 @@ public class FileTransferManagerImpl implements BundleActivator, ServiceListener
     DataInputStream msgIn = msg.getInput();
 
     // Fields are read in message order: file type, then file ID, keyed as an upload task.
-    FileTransferID taskID = new FileTransferID(1, msgIn.readUTF(), msgIn.readUTF());
+    FileTransferID taskID = new FileTransferID(FileTransferID.UPLOAD, msgIn.readUTF(), msgIn.readUTF());
 
     if (storage.taskExists(taskID)) {
       FileTransferTask task = storage.getTask(taskID);
@@ -417,7 +417,7 @@ public class FileTransferManagerImpl implements BundleActivator, ServiceListener
    */
   private void sendAsyncUploadPayload(Connection connection, FileDescriptor fileDescriptor, long startPosition) throws IOException {
 
-    FileTransferID taskID = new FileTransferID(1, fileDescriptor.getFileType(),
+    FileTransferID taskID = new FileTransferID(FileTransferID.UPLOAD, fileDescriptor.getFileType(),
         fileDescriptor.getFileID());
     log.info("Send file: " + taskID);
     File file = getFile(taskID);
@@ -477,7 +477,7 @@ public class FileTransferManagerImpl implements BundleActivator, ServiceListener
       DataInputStream dataInputStream = msg.getInput();
       String fileType = dataInputStream.readUTF();
       String fileID = dataInputStream.readUTF();
-      FileTransferID taskID = new FileTransferID(2, fileType, fileID);
+      FileTransferID taskID = new FileTransferID(FileTransferID.DOWNLOAD, fileType, fileID);
       task = storage.getTask(taskID);
       if (task == null) {
         // The task is not more topical.
@@ -521,7 +521,7 @@ public class FileTransferManagerImpl implements BundleActivator, ServiceListener
       DataInputStream dataInputStream = msg.getInput();
 
       // Read file meta information
-      FileTransferID taskID = new FileTransferID(2, dataInputStream.readUTF(), dataInputStream.readUTF());
+      FileTransferID taskID = new FileTransferID(FileTransferID.DOWNLOAD, dataInputStream.readUTF(), dataInputStream.readUTF());
 
       log.info("### File " + taskID + " payload received!");
 
@@ -688,7 +688,7 @@ public class FileTransferManagerImpl implements BundleActivator, ServiceListener
   public void uploadFile(FileDescriptor fileDescriptor, FileTransferOptions fileTransferCfg) throws IOException {
     log.info("Process upload of " + fileDescriptor);
 
-    FileTransferTask task = new FileTransferTask(1, fileDescriptor, fileTransferCfg);
+    FileTransferTask task = new FileTransferTask(FileTransferID.UPLOAD, fileDescriptor, fileTransferCfg);
     // The task is stored before the connection check, so a call without connection still leaves it
     // to be run when a Connection registers.
     storage.addTask(task);
@@ -732,8 +732,8 @@ public class FileTransferManagerImpl implements BundleActivator, ServiceListener
 
     log.info("FileTransferConfig: " + cfg);
 
-    // A download task, keyed with transfer type 2 like the callbacks that look it up.
-    FileTransferTask task = new FileTransferTask(2, fd, cfg);
+    // A download task, keyed as DOWNLOAD like the callbacks that look it up.
+    FileTransferTask task = new FileTransferTask(FileTransferID.DOWNLOAD, fd, cfg);
 
     String targetPath = task.fileDescriptor.getTarget();
     if (targetPath == null) {

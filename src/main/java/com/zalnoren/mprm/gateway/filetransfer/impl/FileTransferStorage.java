@@ -80,10 +80,9 @@ public class FileTransferStorage {
 	public FileTransferTask getTask(FileTransferID id) throws IOException {
         log.info("Get fileTransferId=" + id + " from database");
 		// The task starts empty and getValue fills it with the stored values. An id with
-		// transferType 1 reads from Uploads; any other value reads from Downloads.
+		// transferType UPLOAD reads from Uploads; any other value reads from Downloads.
 		FileTransferTask task = new FileTransferTask();
-		// transfer type 1 is an upload
-		getDB().getValue(new String[] {(id.transferType == 1) ? UPLOADS : DOWNLOADS, id.fileType, id.fileID}, task);
+		getDB().getValue(new String[] {(id.transferType == FileTransferID.UPLOAD) ? UPLOADS : DOWNLOADS, id.fileType, id.fileID}, task);
 		return task;
 	}
 	
@@ -98,7 +97,7 @@ public class FileTransferStorage {
 		DB db = getDB();
 		// The key path mirrors getTask. For example, an upload with fileType "fw" and fileID "7"
 		// is written at {"Uploads", "fw", "7"}, replacing any task already stored there.
-		db.setValue(new String[] {(task.transferType == 1) ? UPLOADS : DOWNLOADS, task.fileType, task.fileID}, task, (byte) 20);
+		db.setValue(new String[] {(task.transferType == FileTransferID.UPLOAD) ? UPLOADS : DOWNLOADS, task.fileType, task.fileID}, task, (byte) 20);
 	}
 
 	/**
@@ -110,7 +109,7 @@ public class FileTransferStorage {
         log.info("Remove task with fileTransferId=" + id + " from database");
 		// A null id only logs "null" and deletes nothing.
 		if (id != null)
-			getDB().delete(new String[] {(id.transferType == 1) ? UPLOADS : DOWNLOADS, id.fileType, id.fileID});
+			getDB().delete(new String[] {(id.transferType == FileTransferID.UPLOAD) ? UPLOADS : DOWNLOADS, id.fileType, id.fileID});
 	}
 	
 	/**
@@ -163,7 +162,7 @@ public class FileTransferStorage {
 	public boolean taskExists(FileTransferID id) throws IOException {
 		// This uses the same key path as getTask but does not log. The id must not be null, since
 		// its fields are read directly.
-		return getDB().isPresent(new String[] {(id.transferType == 1) ? UPLOADS : DOWNLOADS, id.fileType, id.fileID});
+		return getDB().isPresent(new String[] {(id.transferType == FileTransferID.UPLOAD) ? UPLOADS : DOWNLOADS, id.fileType, id.fileID});
 	}
 	
     /**
