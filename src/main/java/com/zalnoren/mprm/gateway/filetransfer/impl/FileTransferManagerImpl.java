@@ -34,6 +34,7 @@ import java.util.List;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.InvalidSyntaxException;
@@ -175,9 +176,9 @@ public class FileTransferManagerImpl implements BundleActivator, ServiceListener
    */
   private void startPendingTasks(boolean checkPersistency) {
     // Check if the framework is active
-    if (bc.getBundle(0).getState() != Bundle.ACTIVE) {
-      // Bundle 0 is the system bundle; before the framework is ACTIVE nothing runs, and the
-      // STARTED framework event calls this again later.
+    if (bc.getBundle(Constants.SYSTEM_BUNDLE_ID).getState() != Bundle.ACTIVE) {
+      // Before the framework is ACTIVE nothing runs, and the STARTED framework event calls
+      // this again later.
       return;
     }
     try {
