@@ -15,7 +15,6 @@ import com.zalnoren.mprm.net.message.Message;
 import com.zalnoren.mprm.net.message.MessageHandler;
 import com.zalnoren.mprm.net.message.Packet;
 
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
@@ -46,8 +45,7 @@ public class FileTransferMessageHandler implements MessageHandler, ServiceListen
 			manager.getLog().error(e.getMessage(), e);
 		}
 
-		BundleContext bundleContext = manager.getBundleContext();
-		ServiceReference csRef = bundleContext.getServiceReference(CommunicationService.class.getName());
+		ServiceReference csRef = manager.getBundleContext().getServiceReference(CommunicationService.class.getName());
 
 		// The reference is null when no communication service is registered yet; the handler then
 		// waits for a REGISTERED event.

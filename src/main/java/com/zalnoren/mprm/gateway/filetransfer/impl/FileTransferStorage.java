@@ -173,7 +173,7 @@ public class FileTransferStorage {
         // The tracker returns null while no DB service is registered. That case becomes an
         // unchecked IllegalStateException, which is why the public methods declare only
         // IOException.
-        DB db = (com.zalnoren.mbs.services.db.DB) dbTracker.getService();
+        DB db = (DB) dbTracker.getService();
         if(db == null)
             throw new IllegalStateException("DB Service is not available");
         return db;
