@@ -111,14 +111,14 @@ public class ResumeOptions implements Externalizable {
         /**
          * Sets whether resuming is enabled
          * 
-         * @param enableRetries
+         * @param enableResume
          *            <code>true</code> to enable resuming
          * @return This <code>Builder</code> instance
          */
-        public Builder enableRetries(boolean enableRetries) {
+        public Builder enableRetries(boolean enableResume) {
             // Despite the method's name, this sets the resume flag that build() copies into
             // enableResume.
-            this.enableResume = enableRetries;
+            this.enableResume = enableResume;
             return this;
         }
 
